@@ -55,6 +55,7 @@ public class ConsumerManager {
 	public static void connect(String host, int port) throws ConnectionException {
 		listeners_manager = new ManagerMessageListener();
 		g_connection.connect(host, port, listeners_manager);
+		g_isConnected = true;
 	}
 
 	public static void disconnect() {
