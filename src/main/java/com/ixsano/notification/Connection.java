@@ -94,6 +94,12 @@ public class Connection {
             isOpened = true;
         } catch (JMSException jmse) {
             isOpened = false;
+            if (jmsConnection != null) {
+                try {
+                    jmsConnection.close();
+                } catch (JMSException ignored) {
+                }
+            }
             throw new ConnectionException(jmse);
         }
     }
@@ -116,8 +122,8 @@ public class Connection {
             return;
         }
         try {
-            // If any close fails, the map is not cleared, but the finally block still marks the
-            // connection closed.
+            // If any close fails, the JMS connection is still closed (and with it the session and
+            // consumers), the map is not cleared, and the finally block marks the connection closed.
             for (MessageConsumer mc : messageConsumerHashMap.values()) {
                 mc.close();
             }
@@ -125,6 +131,10 @@ public class Connection {
             session.close();
             jmsConnection.close();
         } catch (JMSException jmse) {
+            try {
+                jmsConnection.close();
+            } catch (JMSException ignored) {
+            }
             throw new ConnectionException(jmse);
         } finally {
             isOpened = false;

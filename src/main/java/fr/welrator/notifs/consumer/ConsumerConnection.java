@@ -67,6 +67,16 @@ public class ConsumerConnection
 		catch (JMSException e)
 		{
 			m_connected = false;
+			if (m_conn != null)
+			{
+				try
+				{
+					m_conn.close();
+				}
+				catch (JMSException ignored)
+				{
+				}
+			}
 			throw new ConnectionException(e.getMessage());
 		}
 	}
@@ -86,6 +96,14 @@ public class ConsumerConnection
 		}
 		catch (JMSException e)
 		{
+			// Closing the connection also closes the session and consumer left open.
+			try
+			{
+				m_conn.close();
+			}
+			catch (JMSException ignored)
+			{
+			}
 			return;
 		}
 		finally

@@ -4,8 +4,9 @@ import fr.welrator.notifs.consumer.exceptions.ConnectionException;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -21,13 +22,14 @@ public class ConsumerManager {
 
 	/**
 	 * All state is static: one shared connection and the listener maps, keyed by the trimmed,
-	 * upper-cased filter value.
+	 * upper-cased filter value. The collections are concurrent, since listeners are added and
+	 * removed on the caller's thread while messages are dispatched on the JMS delivery thread.
 	 */
 	private static ConsumerConnection g_connection = new ConsumerConnection();
 	private static boolean g_isConnected = false;
-	private static HashMap<String, List<MessageDataListener>> g_dstapp_listeners = new HashMap<String, List<MessageDataListener>>();
-	private static HashMap<String, List<MessageDataListener>> g_componant_listeners = new HashMap<String, List<MessageDataListener>>();
-	private static List<MessageDataListener> g_noFilter_listener = new ArrayList<MessageDataListener>();
+	private static ConcurrentHashMap<String, List<MessageDataListener>> g_dstapp_listeners = new ConcurrentHashMap<String, List<MessageDataListener>>();
+	private static ConcurrentHashMap<String, List<MessageDataListener>> g_componant_listeners = new ConcurrentHashMap<String, List<MessageDataListener>>();
+	private static List<MessageDataListener> g_noFilter_listener = new CopyOnWriteArrayList<MessageDataListener>();
 
 	private static ManagerMessageListener listeners_manager;
 
@@ -108,14 +110,14 @@ public class ConsumerManager {
 		if (type.trim().equalsIgnoreCase("DST_APP")) {
 			List<MessageDataListener> list = g_dstapp_listeners.get(usedValue);
 			if (list == null) {
-				list = new ArrayList<MessageDataListener>();
+				list = new CopyOnWriteArrayList<MessageDataListener>();
 				g_dstapp_listeners.put(usedValue, list);
 			}
 			list.add(listener);
 		} else if (type.trim().equalsIgnoreCase("COMPONENT")) {
 			List<MessageDataListener> list = g_componant_listeners.get(usedValue);
 			if (list == null) {
-				list = new ArrayList<MessageDataListener>();
+				list = new CopyOnWriteArrayList<MessageDataListener>();
 				g_componant_listeners.put(usedValue, list);
 			}
 			list.add(listener);

@@ -172,7 +172,7 @@ public class MessageSender {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		g_usedProducer.disconnect();
+		disconnect();
 	}
 
 }

@@ -54,12 +54,17 @@ public class Producer {
 		ConnectionFactory factory = new ActiveMQConnectionFactory("tcp://" + host + ":" + port);
 
 		m_connection = factory.createConnection();
-		m_connection.start();
-		// Non-transacted, with AUTO_ACKNOWLEDGE (1), so each send goes out without a commit.
-		m_session = m_connection.createSession(false, 1);
+		try {
+			m_connection.start();
+			// Non-transacted, with AUTO_ACKNOWLEDGE (1), so each send goes out without a commit.
+			m_session = m_connection.createSession(false, 1);
 
-		Topic topic = m_session.createTopic(TOPIC);
-		m_producer = m_session.createProducer(topic);
+			Topic topic = m_session.createTopic(TOPIC);
+			m_producer = m_session.createProducer(topic);
+		} catch (JMSException e) {
+			m_connection.close();
+			throw e;
+		}
 		m_isConnected = true;
 	}
 
@@ -168,7 +173,7 @@ public class Producer {
 		prodByte[producerName.length() - 1] = 0;
 		themessage.writeBytes(prodByte);
 
-		themessage.writeLong(g_messageId);
+		themessage.writeLong(g_messageId++);
 
 		int msgSize = datas.length;
 		// The length prefix must come before the bytes. The consumer rejects a negative length or

@@ -64,15 +64,19 @@ public class ProducerTest {
 	}
 
 	@Test
-	void messageSenderConnectsLazilyAndHandsOnToProducer() throws Exception {
+	void messageSenderConnectsLazilyAndHandsOnToProducer() throws Throwable {
 		ConsumerManager.addListener("COMPONENT=SENDER", listener);
 		MessageSender.disconnect();
 		MessageSender.sendMessage("SENDER", "1", new Properties());
 		new MessageSender().sendMessageWithData("SENDER", "2", new Properties(), new byte[] {'x'});
+		// A collected instance must not leave the shared producer closed while flagged connected.
+		new MessageSender().finalize();
+		MessageSender.sendMessage("SENDER", "3", new Properties());
 		MessageSender.disconnect();
 
 		assertEquals("1", received.poll(5, TimeUnit.SECONDS).properties.get("ID"));
 		assertArrayEquals(new byte[] {'x'}, received.poll(5, TimeUnit.SECONDS).data);
+		assertEquals("3", received.poll(5, TimeUnit.SECONDS).properties.get("ID"));
 		assertFalse(MessageSender.g_isConnected);
 	}
 }
