@@ -31,8 +31,8 @@ public class ConsumerConnection
     private MessageConsumer m_cons;
     
     private boolean m_connected = false;
-	private String m_host = "localhost";
-	private int m_port = 33633;
+	private String m_host = DEFAULT_HOST;
+	private int m_port = DEFAULT_PORT;
     
 	public final void connect(MessageListener listener)
 	{
@@ -54,9 +54,8 @@ public class ConsumerConnection
 			ConnectionFactory factory = new ActiveMQConnectionFactory("tcp://"+lhost+":"+lport);
 			m_conn = factory.createConnection();
 			m_conn.start();
-			// Non-transacted session. 1 is Session.AUTO_ACKNOWLEDGE, so each message is
-			// acknowledged once the listener returns.
-			m_sess = m_conn.createSession(false, 1);
+			// Non-transacted session. Each message is acknowledged once the listener returns.
+			m_sess = m_conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 			Topic topic = m_sess.createTopic(TOPIC);
 			m_cons = m_sess.createConsumer(topic);

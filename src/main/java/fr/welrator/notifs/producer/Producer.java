@@ -56,8 +56,8 @@ public class Producer {
 		m_connection = factory.createConnection();
 		try {
 			m_connection.start();
-			// Non-transacted, with AUTO_ACKNOWLEDGE (1), so each send goes out without a commit.
-			m_session = m_connection.createSession(false, 1);
+			// Non-transacted, so each send goes out without a commit.
+			m_session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 			Topic topic = m_session.createTopic(TOPIC);
 			m_producer = m_session.createProducer(topic);
