@@ -50,18 +50,17 @@ public class PanelTest implements NotificationListener {
 
     public void registerPortSpinner(JSpinner portSpinner) {
         this.portSpinner = portSpinner;
-        this.portSpinner.setValue(new Integer(Connection.DEFAULT_PORT));
+        this.portSpinner.setValue(Connection.DEFAULT_PORT);
     }
 
     public void registerConnectBtn(JButton connectBtn) {
         this.connectBtn = connectBtn;
         // Overrides the label given to the button in main.
         this.connectBtn.setText(BTN_CONNECT_TEXT);
-        final PanelTest test = this;
         this.connectBtn.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
-                    test.doPushButton();
+                    doPushButton();
                 }
             }
         );

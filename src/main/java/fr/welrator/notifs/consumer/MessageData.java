@@ -36,7 +36,7 @@ public class MessageData
 		Calendar snd = new GregorianCalendar();
 		// The timestamp is in seconds, so it is scaled to milliseconds. The receive time is the
 		// local clock at the moment of formatting.
-		snd.setTimeInMillis((long)timestamp * 1000);
+		snd.setTimeInMillis(timestamp * 1000);
 		int sndH = snd.get(Calendar.HOUR_OF_DAY);
 		int sndM = snd.get(Calendar.MINUTE);
 		int sndS = snd.get(Calendar.SECOND);

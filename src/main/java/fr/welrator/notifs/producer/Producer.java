@@ -166,7 +166,7 @@ public class Producer {
 			themessage.setStringProperty(key, value);
 		}
 		// Seconds, not milliseconds. MessageData multiplies by 1000 for display.
-		Long currentTime = System.currentTimeMillis() / 1000;
+		long currentTime = System.currentTimeMillis() / 1000;
 		themessage.writeLong(currentTime);
 
 		byte[] prodByte = producerName.getBytes();
